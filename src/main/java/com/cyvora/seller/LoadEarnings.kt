@@ -1,0 +1,15 @@
+package com.cyvora.seller
+
+// --- Earnings ---
+    suspend fun MainActivity.loadEarnings(earningsInfo: android.widget.TextView) {
+        try {
+            val w = ApiClient.ownerEarnings(deviceToken)
+            val text = buildString {
+                // The first $ is a literal currency sign. ${...} inserts the formatted amount.
+                append("Total earned: $${fmtPrice(w.total_earned)}").append('\n')
+                append("Withdrawn: $${fmtPrice(w.withdrawn)}").append('\n')
+                append("Available: $${fmtPrice(w.available)}")
+            }
+            earningsInfo.text = text
+        } catch (e: Exception) { earningsInfo.text = "Error: ${e.message}" }
+    }
