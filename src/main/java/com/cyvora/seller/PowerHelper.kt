@@ -46,11 +46,11 @@ object PowerHelper {
 
     /** Xiaomi/MIUI "Autostart" page. Returns true if an intent fired. */
     fun openAutoStartSettings(context: Context): Boolean {
-        // Built from this app's package name. If no such activity resolves, launch() catches the
-        // exception and returns false.
+        // The page lives in MIUI's security center. If no such activity resolves, launch() catches
+        // the exception and returns false.
         val miui = Intent().setComponent(
             ComponentName(
-                context.packageName,
+                "com.miui.securitycenter",
                 "com.miui.permcenter.autostart.AutoStartManagementActivity"
             )
         )

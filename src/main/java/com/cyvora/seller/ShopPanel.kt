@@ -67,9 +67,9 @@ suspend fun MainActivity.loadShopPanel(panel: LinearLayout, loadingText: TextVie
             }
             panel.addView(countryHeader)
 
-            // Boolean sorts true above false, so online devices come first. The sort is stable, so
-            // equal devices keep their catalog order.
-            for (device in devices.sortedByDescending { it.online }) {
+            // OnlineFirstComparator puts online devices first. The sort is stable, so equal devices
+            // keep their catalog order.
+            for (device in devices.sortedWith(OnlineFirstComparator())) {
                 val card = makeCard()
 
                 // Top row: status dot + name + country/interface
