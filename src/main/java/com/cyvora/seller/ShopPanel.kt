@@ -28,7 +28,7 @@ suspend fun MainActivity.loadShopPanel(panel: LinearLayout, loadingText: TextVie
             panel.addView(emptyText)
 
             // Watchlist opt-in button
-            val watchBtn = MaterialButton(this@loadShopPanel).apply {
+            val watchBtn = MaterialButton(this).apply {
                 text = "🔔 Notify when free"
                 setTextColor(0xFFFFFFFF.toInt())
                 setBackgroundColor(0xFF2196F3.toInt())
@@ -149,7 +149,7 @@ suspend fun MainActivity.loadShopPanel(panel: LinearLayout, loadingText: TextVie
                     // Null counts fall back to 0 and 1, giving "0/1".
                     parts.add("Max buyers: ${device.current_clients ?: 0}/${device.max_clients ?: 1}")
                     if (!device.carrier.isNullOrEmpty()) {
-                        parts.add(device.carrier!!)
+                        parts.add(device.carrier)
                     }
                     text = parts.joinToString("  ·  ")
                     textSize = 12f
@@ -176,7 +176,7 @@ suspend fun MainActivity.loadShopPanel(panel: LinearLayout, loadingText: TextVie
                 card.addView(modeText)
 
                 // Buy button — opens the device detail page
-                val buyBtn = MaterialButton(this@loadShopPanel).apply {
+                val buyBtn = MaterialButton(this).apply {
                     text = "Buy Proxy Access"
                     textSize = 14f
                     setTextColor(0xFFFFFFFF.toInt())

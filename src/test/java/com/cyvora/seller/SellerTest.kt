@@ -23,7 +23,7 @@ import stubs.RelayStandIn
 class SellerTest {
     private val app = launchApp()
     private val shadow = shadowOf(app)
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+    private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun register() = runBlocking { assertTrue(app.registerDevice()) }
     private fun device() = RelayStandIn.devices.getValue(app.deviceId)
     private fun type(hint: String, s: String) = app.view<TextInputEditText>(hint).setText(s)
