@@ -1,6 +1,10 @@
 package com.cyvora.seller
 
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.switchmaterial.SwitchMaterial
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -8,14 +12,14 @@ import kotlinx.coroutines.launch
 
 suspend fun loadAccess(
         u: String,
-        statusInfo: android.widget.TextView,
-        renewRow: android.widget.LinearLayout,
-        renewHint: android.widget.TextView,
-        deviceCard: android.widget.LinearLayout,
-        deviceTitle: android.widget.TextView,
-        deviceRowsContainer: android.widget.LinearLayout,
+        statusInfo: TextView,
+        renewRow: LinearLayout,
+        renewHint: TextView,
+        deviceCard: LinearLayout,
+        deviceTitle: TextView,
+        deviceRowsContainer: LinearLayout,
         activity: MainActivity,
-        renewSwitch: com.google.android.material.switchmaterial.SwitchMaterial,
+        renewSwitch: SwitchMaterial,
         p: String
     ) {
         try {
@@ -23,9 +27,9 @@ suspend fun loadAccess(
             val a = info.account
             if (a == null) {
                 statusInfo.text = "Account not found."
-                renewRow.visibility = android.view.View.GONE
-                renewHint.visibility = android.view.View.GONE
-                deviceCard.visibility = android.view.View.GONE
+                renewRow.visibility = View.GONE
+                renewHint.visibility = View.GONE
+                deviceCard.visibility = View.GONE
             } else {
                 // Device info card
                 val device = a.device
@@ -43,7 +47,7 @@ suspend fun loadAccess(
                 device?.country?.let { if (it.isNotEmpty()) deviceRowsContainer.addDeviceRow("Country", "${activity.countryFlag(it)} $it") }
                 device?.net?.let { if (it.isNotEmpty()) deviceRowsContainer.addDeviceRow("Network", it) }
                 // Carrier is hidden when the network is WiFi.
-                device?.carrier?.let { if (it.isNotEmpty() && device?.net != "WiFi") deviceRowsContainer.addDeviceRow("Carrier", it) }
+                device?.carrier?.let { if (it.isNotEmpty() && device.net != "WiFi") deviceRowsContainer.addDeviceRow("Carrier", it) }
                 if (device?.ip?.isNotEmpty() == true) deviceRowsContainer.addDeviceRow("IP", device.ip)
                 // Tariff: time-based when plan_days is set, traffic otherwise.
                 val tariff = when {
@@ -70,7 +74,7 @@ suspend fun loadAccess(
                     deviceRowsContainer.addDeviceRow("Used", "${activity.formatBytes(usedBytes)} of ${activity.formatBytes(quotaBytes)}")
                     deviceRowsContainer.addDeviceRow("Left", activity.formatBytes(remainingBytes))
                 }
-                deviceCard.visibility = android.view.View.VISIBLE
+                deviceCard.visibility = View.VISIBLE
 
                 val mins = activity.formatDuration(a.remaining_seconds)
                 // expires_at is in seconds and Date takes milliseconds.
@@ -83,8 +87,8 @@ suspend fun loadAccess(
 
                 // Show renew toggle only if active
                 if (a.active) {
-                    renewRow.visibility = android.view.View.VISIBLE
-                    renewHint.visibility = android.view.View.VISIBLE
+                    renewRow.visibility = View.VISIBLE
+                    renewHint.visibility = View.VISIBLE
                     // Detach the listener first so setting isChecked from server data doesn't fire
                     // renewAccess.
                     renewSwitch.setOnCheckedChangeListener(null)
@@ -102,8 +106,8 @@ suspend fun loadAccess(
                     }
                     activity.checkAccessExpiring(a.username, a.expires_at, a.remaining_seconds, a.auto_renew)
                 } else {
-                    renewRow.visibility = android.view.View.GONE
-                    renewHint.visibility = android.view.View.GONE
+                    renewRow.visibility = View.GONE
+                    renewHint.visibility = View.GONE
                 }
             }
         } catch (e: Exception) {

@@ -1,7 +1,8 @@
 package com.cyvora.seller
 
-// --- Earnings ---
-    suspend fun MainActivity.loadEarnings(earningsInfo: android.widget.TextView) {
+import android.widget.TextView
+
+    suspend fun MainActivity.loadEarnings(earningsInfo: TextView) {
         try {
             val w = ApiClient.ownerEarnings(deviceToken)
             val text = buildString {

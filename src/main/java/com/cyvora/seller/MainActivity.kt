@@ -16,6 +16,7 @@ import android.os.Looper
 import android.telephony.TelephonyManager
 import android.text.InputType
 import android.view.Gravity
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -161,11 +162,11 @@ class MainActivity : AppCompatActivity() {
         }.also { access.addView(it) }
         val statusInfo = text()
         val renewSwitch = SwitchMaterial(this).apply { text = "Auto-renew" }
-        val renewRow = LinearLayout(this).apply { visibility = android.view.View.GONE; addView(renewSwitch) }
-        val renewHint = text().apply { visibility = android.view.View.GONE }
+        val renewRow = LinearLayout(this).apply { visibility = View.GONE; addView(renewSwitch) }
+        val renewHint = text().apply { visibility = View.GONE }
         val deviceTitle = heading("")
         val deviceRows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val deviceCard = makeCard().apply { visibility = android.view.View.GONE; addView(deviceTitle); addView(deviceRows) }
+        val deviceCard = makeCard().apply { visibility = View.GONE; addView(deviceTitle); addView(deviceRows) }
         access.addView(button("Check") {
             val u = user.text.toString().trim()
             if (u.isEmpty()) toast("Enter a username")

@@ -1,8 +1,9 @@
 package com.cyvora.seller
 
 import android.widget.Toast
+import com.google.android.material.textfield.TextInputEditText
 
-suspend fun MainActivity.submitWithdrawal(amount: Double, wallet: String, amountInput: com.google.android.material.textfield.TextInputEditText, walletInput: com.google.android.material.textfield.TextInputEditText) {
+suspend fun MainActivity.submitWithdrawal(amount: Double, wallet: String, amountInput: TextInputEditText, walletInput: TextInputEditText) {
         try {
             val resp = ApiClient.requestWithdrawal(deviceToken, amount, wallet)
             // Inputs are cleared only on success, so a failed request can be retried without
