@@ -88,12 +88,12 @@ object ApiClient {
 
     suspend fun accountInfo(username: String) = call("account?username=${q(username)}", AccountInfo::class.java)
 
-    suspend fun setAutoRenew(u: String, p: String, enabled: Boolean): Boolean =
-        call("account/auto_renew", JsonObject::class.java, mapOf("username" to u, "password" to p, "enabled" to enabled))
+    suspend fun setAutoRenew(username: String, password: String, enabled: Boolean): Boolean =
+        call("account/auto_renew", JsonObject::class.java, mapOf("username" to username, "password" to password, "enabled" to enabled))
             .get("auto_renew").asBoolean
 
-    suspend fun startComplain(u: String, p: String): String =
-        call("account/complain", JsonObject::class.java, mapOf("username" to u, "password" to p)).get("sid").asString
+    suspend fun startComplain(username: String, password: String): String =
+        call("account/complain", JsonObject::class.java, mapOf("username" to username, "password" to password)).get("sid").asString
 
     /** Null while the check is still pending. */
     suspend fun complainResult(sid: String): ComplainOutcome? {

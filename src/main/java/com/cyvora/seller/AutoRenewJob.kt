@@ -5,8 +5,8 @@ import android.widget.Toast
 import com.google.android.material.switchmaterial.SwitchMaterial
 
 class AutoRenewJob(
-    private val u: String,
-    private val p: String,
+    private val username: String,
+    private val password: String,
     private val checked: Boolean,
     private val renewSwitch: SwitchMaterial,
     private val renewHint: TextView,
@@ -16,7 +16,7 @@ class AutoRenewJob(
         try {
             // The switch and hint show the value the server returns, which may differ from the one
             // requested.
-            val actual = ApiClient.setAutoRenew(u, p, checked)
+            val actual = ApiClient.setAutoRenew(username, password, checked)
             renewSwitch.isChecked = actual
             renewHint.text = if (actual) "Will renew automatically from balance." else "Will expire — renew manually or enable auto-renew."
             Toast.makeText(activity, if (actual) "Auto-renew ON" else "Auto-renew OFF", Toast.LENGTH_SHORT).show()

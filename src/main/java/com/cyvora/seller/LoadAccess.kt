@@ -11,7 +11,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 suspend fun loadAccess(
-        u: String,
+        username: String,
         statusInfo: TextView,
         renewRow: LinearLayout,
         renewHint: TextView,
@@ -20,10 +20,10 @@ suspend fun loadAccess(
         deviceRowsContainer: LinearLayout,
         activity: MainActivity,
         renewSwitch: SwitchMaterial,
-        p: String
+        password: String
     ) {
         try {
-            val info = ApiClient.accountInfo(u)
+            val info = ApiClient.accountInfo(username)
             val a = info.account
             if (a == null) {
                 statusInfo.text = "Account not found."
@@ -76,12 +76,12 @@ suspend fun loadAccess(
                 }
                 deviceCard.visibility = View.VISIBLE
 
-                val mins = activity.formatDuration(a.remaining_seconds)
+                val remaining = activity.formatDuration(a.remaining_seconds)
                 // expires_at is in seconds and Date takes milliseconds.
                 val expired = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(a.expires_at * 1000))
                 statusInfo.text = buildString {
                     append("Status: "); append(if (a.active) "Active" else "Expired")
-                    append("\nRemaining: "); append(mins)
+                    append("\nRemaining: "); append(remaining)
                     append("\nExpires: "); append(expired)
                 }
 
@@ -101,7 +101,7 @@ suspend fun loadAccess(
                     // cancelled when the activity is destroyed.
                     renewSwitch.setOnCheckedChangeListener { _, isChecked ->
                         activity.lifecycleScope.launch {
-                            renewAccess(u, p, isChecked, renewSwitch, renewHint, activity)
+                            renewAccess(username, password, isChecked, renewSwitch, renewHint, activity)
                         }
                     }
                     activity.checkAccessExpiring(a.username, a.expires_at, a.remaining_seconds, a.auto_renew)

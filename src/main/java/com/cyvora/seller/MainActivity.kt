@@ -168,9 +168,9 @@ class MainActivity : AppCompatActivity() {
         val deviceRows = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val deviceCard = makeCard().apply { visibility = View.GONE; addView(deviceTitle); addView(deviceRows) }
         access.addView(button("Check") {
-            val u = user.text.toString().trim()
-            if (u.isEmpty()) toast("Enter a username")
-            else loadAccess(u, statusInfo, renewRow, renewHint, deviceCard, deviceTitle, deviceRows, this, renewSwitch, pass.text.toString())
+            val username = user.text.toString().trim()
+            if (username.isEmpty()) toast("Enter a username")
+            else loadAccess(username, statusInfo, renewRow, renewHint, deviceCard, deviceTitle, deviceRows, this, renewSwitch, pass.text.toString())
         })
         listOf(statusInfo, renewRow, renewHint, deviceCard).forEach { access.addView(it) }
         val complain = MaterialButton(this).apply { text = "Report Problem" }
@@ -369,8 +369,8 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
-suspend fun renewAccess(u: String, p: String, checked: Boolean, renewSwitch: SwitchMaterial, renewHint: TextView, activity: MainActivity) =
-    AutoRenewJob(u, p, checked, renewSwitch, renewHint, activity).run()
+suspend fun renewAccess(username: String, password: String, checked: Boolean, renewSwitch: SwitchMaterial, renewHint: TextView, activity: MainActivity) =
+    AutoRenewJob(username, password, checked, renewSwitch, renewHint, activity).run()
 
 fun LinearLayout.addDeviceRow(label: String, value: String) {
     val row = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(0, 4, 0, 4) }
