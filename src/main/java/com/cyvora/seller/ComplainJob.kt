@@ -5,14 +5,14 @@ import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.delay
 
 class ComplainJob(
-    private val u: String,
-    private val p: String,
+    private val username: String,
+    private val password: String,
     private val activity: MainActivity,
     private val complainBtn: MaterialButton
 ) {
     suspend fun run() {
         try {
-            val sid = ApiClient.startComplain(u, p)
+            val sid = ApiClient.startComplain(username, password)
             // Poll up to ~60 s (20 × 3 s)
             var res: ApiClient.ComplainOutcome? = null
             var tries = 0
@@ -23,17 +23,16 @@ class ComplainJob(
                 tries++
                 try { res = ApiClient.complainResult(sid) } catch (_: Exception) {}
             }
-            val out = res
             // Order matters: a passing check wins over unbound, and the refund message needs a
             // positive amount.
             val msg = when {
-                out == null -> "Check timed out, try again later."
-                out.checkOk -> "Traffic is fine (${out.checkBytes} bytes in ${out.checkMs}ms)."
-                out.unbound && out.refunded > 0.0 ->
-                    "Refunded ${out.refunded} USDT to balance (${out.refundNote}). Subscription unbound."
-                out.unbound -> "Subscription unbound (nothing to refund)."
-                else -> "Check failed — no traffic. Complaint #${out.complaints1h} in the last hour." +
-                    (if (out.complaints1h == 2) " One more → automatic refund + unbind." else "")
+                res == null -> "Check timed out, try again later."
+                res.checkOk -> "Traffic is fine (${res.checkBytes} bytes in ${res.checkMs}ms)."
+                res.unbound && res.refunded > 0.0 ->
+                    "Refunded ${res.refunded} USDT to balance (${res.refundNote}). Subscription unbound."
+                res.unbound -> "Subscription unbound (nothing to refund)."
+                else -> "Check failed — no traffic. Complaint #${res.complaints1h} in the last hour." +
+                    (if (res.complaints1h == 2) " One more → automatic refund + unbind." else "")
             }
             AlertDialog.Builder(activity)
                 .setTitle("Report")
