@@ -4,13 +4,12 @@ import android.widget.TextView
 
     suspend fun MainActivity.loadEarnings(earningsInfo: TextView) {
         try {
-            val w = ApiClient.ownerEarnings(deviceToken)
-            val text = buildString {
+            val earnings = ApiClient.ownerEarnings(deviceToken)
+            earningsInfo.text = buildString {
                 // The first $ is a literal currency sign. ${...} inserts the formatted amount.
-                append("Total earned: $${fmtPrice(w.total_earned)}").append('\n')
-                append("Withdrawn: $${fmtPrice(w.withdrawn)}").append('\n')
-                append("Available: $${fmtPrice(w.available)}")
+                append("Total earned: $${fmtPrice(earnings.total_earned)}").append('\n')
+                append("Withdrawn: $${fmtPrice(earnings.withdrawn)}").append('\n')
+                append("Available: $${fmtPrice(earnings.available)}")
             }
-            earningsInfo.text = text
         } catch (e: Exception) { earningsInfo.text = "Error: ${e.message}" }
     }
