@@ -78,11 +78,11 @@ suspend fun loadAccess(
 
                 val remaining = activity.formatDuration(a.remaining_seconds)
                 // expires_at is in seconds and Date takes milliseconds.
-                val expired = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(a.expires_at * 1000))
+                val expires = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(a.expires_at * 1000))
                 statusInfo.text = buildString {
                     append("Status: "); append(if (a.active) "Active" else "Expired")
                     append("\nRemaining: "); append(remaining)
-                    append("\nExpires: "); append(expired)
+                    append("\nExpires: "); append(expires)
                 }
 
                 // Show renew toggle only if active
