@@ -60,7 +60,7 @@ class RelayVpnService : VpnService() {
         fun close() { runCatching { s.close() } }
     }
 
-    private inner class Tunnel(val x: Intent) : Thread("relay-tunnel") {
+    private inner class Tunnel(val intent: Intent) : Thread("relay-tunnel") {
         @Volatile private var stopped = false
         @Volatile private var relay: Socket? = null
         private val streams = ConcurrentHashMap<Int, Stream>()
@@ -80,9 +80,9 @@ class RelayVpnService : VpnService() {
             val s = Socket().also { relay = it }
             if (stopped) return false
             protect(s)
-            s.connect(InetSocketAddress(x.getStringExtra("host"), x.getIntExtra("port", 9443)), 15_000)
+            s.connect(InetSocketAddress(intent.getStringExtra("host"), intent.getIntExtra("port", 9443)), 15_000)
             val o = s.getOutputStream()
-            frame(o, 1, x.getStringExtra("token").orEmpty().toByteArray())
+            frame(o, 1, intent.getStringExtra("token").orEmpty().toByteArray())
             val parser = FrameParser()
             val buf = ByteArray(16384)
             while (true) {
@@ -92,7 +92,7 @@ class RelayVpnService : VpnService() {
                     val id = if (p.size >= 4) ByteBuffer.wrap(p).int else 0
                     when (t.toInt()) {
                         0 -> if (p.firstOrNull() == TunnelControlCode.RESTART_IP) {
-                            if (x.getStringExtra("ip_reset_mode") == "auto") return true
+                            if (intent.getStringExtra("ip_reset_mode") == "auto") return true
                             Log.i(TAG, "RESTART_IP ignored: ip_reset_mode is manual")
                         }
                         // Connects off this thread, so a slow connect holds up no other stream.
@@ -109,7 +109,7 @@ class RelayVpnService : VpnService() {
                 protect(st.s)
                 // On the chosen interface's network where there is one, else on the default one.
                 val t = mapOf("cellular" to NetworkCapabilities.TRANSPORT_CELLULAR,
-                    "wifi" to NetworkCapabilities.TRANSPORT_WIFI)[x.getStringExtra("interface")]
+                    "wifi" to NetworkCapabilities.TRANSPORT_WIFI)[intent.getStringExtra("interface")]
                 val cm = getSystemService(ConnectivityManager::class.java)
                 cm?.allNetworks?.find { t != null && cm.getNetworkCapabilities(it)?.hasTransport(t) == true }
                     ?.bindSocket(st.s)
