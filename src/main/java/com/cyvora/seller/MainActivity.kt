@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class MainActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences(TunnelConfig.PREFS, MODE_PRIVATE) }
     val handler = Handler(Looper.getMainLooper())
-    var tunnelRunning = false
+    val tunnelRunning get() = TunnelConfig.isDesired(this)
     private var currentIp = ""
     private lateinit var statusText: TextView
     private lateinit var tunnelSwitch: SwitchMaterial
@@ -49,7 +49,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        tunnelRunning = TunnelConfig.isDesired(this)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 24, 24, 24) }
         setContentView(ScrollView(this).apply { setBackgroundColor(getColor(R.color.background)); addView(root) })
         root.addView(heading(getString(R.string.app_name)))
@@ -268,7 +267,6 @@ class MainActivity : AppCompatActivity() {
         TunnelConfig.setDesired(this, true)
         TunnelConfig.start(this)
         RelayWatchdogReceiver.schedule(this)
-        tunnelRunning = true
         updateTunnelUi()
     }
 
@@ -276,7 +274,6 @@ class MainActivity : AppCompatActivity() {
         TunnelConfig.setDesired(this, false)
         stopService(Intent(this, RelayVpnService::class.java))
         RelayWatchdogReceiver.cancel(this)
-        tunnelRunning = false
         updateTunnelUi()
     }
 
